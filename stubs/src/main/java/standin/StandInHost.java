@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -176,10 +175,9 @@ public final class StandInHost {
         HudElementRegistry.elements().values().forEach(e -> e.render(g, 0f));
         if (mc.screen != null) mc.screen.render(g);
         File out = new File(file);
-        if (out.getAbsoluteFile().getParentFile() != null) out.getAbsoluteFile().getParentFile().mkdirs();
+        out.getAbsoluteFile().getParentFile().mkdirs();
         ImageIO.write(img, "png", out);
         Report.line("wrote " + file);
-        List<String> texts = g.texts();
-        texts.forEach(Report::line);
+        g.texts().forEach(Report::line);
     }
 }
