@@ -42,6 +42,9 @@ public final class DragonScene {
     // stays until the death animation finishes and the dragon is despawned.
     private static int prevHpPct = -1;
     private static boolean dying;
+    // Set once the death animation has finished; no new dragon is spawned
+    // until the defeat state ends or the next dragon spawns for a fight.
+    private static boolean deathShown;
     private static long lastGrowlMs;
 
     public static void tick(Minecraft mc, PrivatixClientState s) {
@@ -63,6 +66,7 @@ public final class DragonScene {
         boolean defeated = s != null && s.dragonState == 2;
 
         if (!fighting && !defeated) { despawn(); return; }
+        if (defeated && deathShown) return;
         if (dragon == null) spawn(level, player);
         // A failed spawn leaves dragon null and is retried on the next tick.
         if (dragon == null) return;
@@ -136,6 +140,7 @@ public final class DragonScene {
             dragon = d;
             prevHpPct = -1;
             dying = false;
+            deathShown = false;
             lastGrowlMs = System.currentTimeMillis();
         } catch (Throwable t) { dragon = null; }
     }
@@ -161,6 +166,7 @@ public final class DragonScene {
         try { dt = dragon.dragonDeathTime; } catch (Throwable ignored) {}
         if (dt >= 195) {
             despawn();
+            deathShown = true;
         }
     }
 
@@ -171,6 +177,7 @@ public final class DragonScene {
         }
         // Resets these even when no dragon exists.
         dying = false;
+        deathShown = false;
         prevHpPct = -1;
     }
 

@@ -207,6 +207,11 @@ class JobsTest extends ModHarness {
         b.dragon = 2;
         assertEquals(List.of("sound ENDER_DRAGON_DEATH 6 1"), play(b.state(), "tick 195"));
         assertEquals(List.of("discard EnderDragon 2147476647"), play("tick"));
+        assertEquals(List.of(), play("tick 400"));
+        b.dragon = 1;
+        assertTrue(play(b.state(), "tick").contains("spawn EnderDragon 2147476647 0 71 20"));
+        b.dragon = 2;
+        assertEquals(List.of("sound ENDER_DRAGON_DEATH 6 1"), play(b.state(), "tick 195"));
     }
 
     @Test
