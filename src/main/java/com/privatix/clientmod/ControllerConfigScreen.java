@@ -81,14 +81,13 @@ public final class ControllerConfigScreen extends Screen {
         }
         int y = yStart;
         for (ControllerConfig.Action a : ControllerConfig.Action.values()) {
-            final ControllerConfig.Action act = a;
             // Button height is 2 below the row and kept within 11..20. A row of 18 gives 16.
             int bh = Math.max(11, Math.min(h, rowH - 2));
-            Button p = Button.builder(label(act, false),
-                            btn -> toggleSlot(act, false))
+            Button p = Button.builder(label(a, false),
+                            btn -> toggleSlot(a, false))
                     .bounds(leftX, y, primW, bh).build();
-            Button s = Button.builder(label(act, true),
-                            btn -> toggleSlot(act, true))
+            Button s = Button.builder(label(a, true),
+                            btn -> toggleSlot(a, true))
                     .bounds(leftX + primW + gap, y, secW, bh).build();
             primaryButtons[a.ordinal()] = p;
             secondaryButtons[a.ordinal()] = s;
@@ -98,10 +97,10 @@ public final class ControllerConfigScreen extends Screen {
         }
         addRenderableWidget(Button.builder(Component.translatable("screen.privatix_client.reset"),
                 btn -> { cfg.resetDefaults(); listening = null; refresh(); })
-                .bounds(leftX, bottomY, w / 2 - 2, 20).build());
+                .bounds(leftX, bottomY, w / 2 - 2, h).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.done"),
                 btn -> this.onClose())
-                .bounds(cx + 2, bottomY, w / 2 - 2, 20).build());
+                .bounds(cx + 2, bottomY, w / 2 - 2, h).build());
     }
 
     /** Click slot button → set it listening. Click listening slot again → unbind that slot. */
@@ -131,7 +130,7 @@ public final class ControllerConfigScreen extends Screen {
     }
 
     private Component label(ControllerConfig.Action a, boolean secondary) {
-        String name = I18nName(a);
+        String name = i18nName(a);
         if (listening == a && listeningSecondary == secondary) {
             return Component.translatable("screen.privatix_client.press_or_clear").append(" [" + name + (secondary ? " 2" : "") + "]");
         }
@@ -140,7 +139,7 @@ public final class ControllerConfigScreen extends Screen {
         return Component.literal(name + ": " + b.toString());
     }
 
-    private String I18nName(ControllerConfig.Action a) {
+    private String i18nName(ControllerConfig.Action a) {
         return Component.translatable("privatix.action." + a.id).getString();
     }
 
@@ -204,7 +203,7 @@ public final class ControllerConfigScreen extends Screen {
         try {
             // Only the first present joystick is read. Once one is found, the method returns
             // whether or not the read succeeded.
-            for (int jid = 0; jid <= GLFW.GLFW_JOYSTICK_LAST; jid++) {
+            for (int jid = GLFW.GLFW_JOYSTICK_1; jid <= GLFW.GLFW_JOYSTICK_LAST; jid++) {
                 if (!GLFW.glfwJoystickPresent(jid)) continue;
                 if (GLFW.glfwJoystickIsGamepad(jid)) {
                     if (padState == null) padState = GLFWGamepadState.create();
@@ -232,8 +231,8 @@ public final class ControllerConfigScreen extends Screen {
         int   buttonCount()                  { return buttons == null ? 0 : buttons.limit(); }
         int   axisCount()                    { return axes == null ? 0 : axes.limit(); }
         boolean button(int i) {
-            // A button counts as pressed only when its byte is exactly 1.
-            return buttons != null && i >= 0 && i < buttons.limit() && buttons.get(i) == 1;
+            // A button counts as pressed only when its byte is exactly GLFW_PRESS.
+            return buttons != null && i >= 0 && i < buttons.limit() && buttons.get(i) == GLFW.GLFW_PRESS;
         }
         float axis(int i) {
             return axes != null && i >= 0 && i < axes.limit() ? axes.get(i) : 0.0F;
