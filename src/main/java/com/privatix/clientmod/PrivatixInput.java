@@ -1,7 +1,5 @@
 package com.privatix.clientmod;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
@@ -126,15 +124,15 @@ public final class PrivatixInput {
         if (g != null) {
             // The left stick X axis and D-pad always steer, in addition to any rebound LEFT/RIGHT
             // binding.
-            if (isActiveEither(g, ControllerConfig.Action.LEFT) || dpad(g, DPAD_LEFT, 8) || g.axis(0) < -0.5f) padDir -= 1;
-            if (isActiveEither(g, ControllerConfig.Action.RIGHT) || dpad(g, DPAD_RIGHT, 2) || g.axis(0) > 0.5f) padDir += 1;
-            if (isActiveEither(g, ControllerConfig.Action.SOFT) || dpad(g, DPAD_DOWN, 4)) padSoft = true;
+            if (isActiveEither(g, ControllerConfig.Action.LEFT) || dpad(g, DPAD_LEFT, GLFW.GLFW_HAT_LEFT) || g.axis(0) < -ControllerConfig.AXIS_DEADZONE) padDir -= 1;
+            if (isActiveEither(g, ControllerConfig.Action.RIGHT) || dpad(g, DPAD_RIGHT, GLFW.GLFW_HAT_RIGHT) || g.axis(0) > ControllerConfig.AXIS_DEADZONE) padDir += 1;
+            if (isActiveEither(g, ControllerConfig.Action.SOFT) || dpad(g, DPAD_DOWN, GLFW.GLFW_HAT_DOWN)) padSoft = true;
             padEdge(g, ControllerConfig.Action.ROT_CW, OP_ROT_CW);
             padEdge(g, ControllerConfig.Action.ROT_CCW, OP_ROT_CCW);
             padEdge(g, ControllerConfig.Action.ROT_180, OP_ROT_180);
             padEdge(g, ControllerConfig.Action.HOLD, OP_HOLD);
             // Hard drop: any of its bindings, plus D-pad-up.
-            boolean hardNow = isActiveEither(g, ControllerConfig.Action.HARD) || dpad(g, DPAD_UP, 1);
+            boolean hardNow = isActiveEither(g, ControllerConfig.Action.HARD) || dpad(g, DPAD_UP, GLFW.GLFW_HAT_UP);
             if (hardNow && !prevDpadHard) send(OP_HARD);
             prevDpadHard = hardNow;
         } else {
@@ -196,7 +194,6 @@ public final class PrivatixInput {
     /** D-pad / hat: standard-gamepad button when in gamepad mode, hat bit otherwise. */
     private static boolean dpad(Pad g, int btnIndex, int hatMask) {
         if (g == null) return false;
-        // In raw mode hatMask uses the GLFW hat bits: up 1, right 2, down 4, left 8.
         return gamepadMode ? g.button(btnIndex) : g.hat(hatMask);
     }
 
@@ -314,7 +311,4 @@ public final class PrivatixInput {
             return false;
         }
     }
-
-    /** Keeps the InputConstants class referenced. */
-    private static final Class<?> KEEP = InputConstants.class;
 }

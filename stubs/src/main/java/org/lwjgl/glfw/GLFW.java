@@ -14,6 +14,7 @@ public final class GLFW {
             GLFW_KEY_G = 71, GLFW_KEY_J = 74, GLFW_KEY_K = 75, GLFW_KEY_S = 83, GLFW_KEY_W = 87,
             GLFW_KEY_X = 88, GLFW_KEY_Z = 90, GLFW_KEY_RIGHT = 262, GLFW_KEY_LEFT = 263,
             GLFW_KEY_DOWN = 264, GLFW_KEY_UP = 265;
+    public static final int GLFW_HAT_UP = 1, GLFW_HAT_RIGHT = 2, GLFW_HAT_DOWN = 4, GLFW_HAT_LEFT = 8;
     public static final int GLFW_JOYSTICK_1 = 0, GLFW_JOYSTICK_16 = 15, GLFW_JOYSTICK_LAST = GLFW_JOYSTICK_16;
 
     static final int PAD_BUTTONS = 15, PAD_AXES = 6;
