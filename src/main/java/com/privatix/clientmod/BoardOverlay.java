@@ -66,8 +66,8 @@ public final class BoardOverlay {
     private static final int ORANGE   = 0xFFFF9800;
     private static final int CYAN     = 0xFF00E5FF;
     /** 茶色のアクセント */
-    private static final int TEA      = 0xFF8B5A2B;
-    private static final int TEA_HI   = 0xFFB4783A;
+    private static final int BROWN    = 0xFF8B5A2B;
+    private static final int BROWN_HI = 0xFFB4783A;
     /** 枠の色 */
     private static final int FRAME    = 0xFF8B5A2B;
     /** 盤の深い背景色 */
@@ -138,7 +138,7 @@ public final class BoardOverlay {
     private static int dropStartTop = -1;
     private static int dropLandTop = -1;
     private static int dropLandBottom = -1;
-    private static int dropColor = 0xFFFFFFFF;
+    private static int dropColor = WHITE;
     private static boolean haveDropRecord = false;
 
     private static final java.util.ArrayList<Particle> PARTS = new java.util.ArrayList<>();
@@ -317,20 +317,18 @@ public final class BoardOverlay {
         // 各消去行からパーティクルと白い衝撃波
         for (int row : s.clearedRows) {
             spawnRowBurst(bx, by + row * cell + cell / 2f, bw);
-            spawnShock(5f, row + 0.5f, 3.4f, 0xFFFFFFFF);
+            spawnShock(5f, row + 0.5f, 3.4f, WHITE);
         }
         // 盤中央の衝撃波（4ライン以上はシアン）
         boolean cyan = cnt >= 4;
-        // The alpha byte of a shock color is ignored when drawing because the ring masks rgb with
-        // 0xFFFFFF, so 0xFBBF24 and 0xFF00E5FF both work.
-        int fc = cyan ? 0xFF00E5FF : 0xFBBF24;
+        int fc = cyan ? CYAN : GOLD;
         spawnShock(5f, 12.4f, cyan ? 4.6f : 3.4f, fc);
-        spawnShock(5f, 12.4f, cyan ? 3.2f : 2.4f, 0xFFFFFFFF);
+        spawnShock(5f, 12.4f, cyan ? 3.2f : 2.4f, WHITE);
         // 真ん中から吹き出す火花
         spawnBurst(cyan ? 12 : 7, bx, by + ROWS * cell * 0.5f, bw, ROWS * cell * 0.45f, cyan ? 0 : 5);
         if (s.perfectClear) {
-            spawnShock(5f, 12.4f, 5.6f, 0xFF00E5FF);
-            spawnShock(5f, 12.4f, 4.0f, 0xFFFFFFFF);
+            spawnShock(5f, 12.4f, 5.6f, CYAN);
+            spawnShock(5f, 12.4f, 4.0f, WHITE);
             spawnBurst(22, bx, by + ROWS * cell * 0.45f, bw, ROWS * cell * 0.5f, -1);
         }
         // 中心バナー（trick名 + B2B + コンボ）
@@ -354,12 +352,12 @@ public final class BoardOverlay {
         spawnBurst(Math.min(40, 10 * cleared), bx, by + bh * 0.55f, bw, bh * 0.4f, -1);
         // 盤中央の衝撃波
         boolean cyan = cleared >= 4;
-        int fc = cyan ? 0xFF00E5FF : 0xFBBF24;
+        int fc = cyan ? CYAN : GOLD;
         spawnShock(5f, 12.4f, cyan ? 4.6f : 3.4f, fc);
-        spawnShock(5f, 12.4f, cyan ? 3.2f : 2.4f, 0xFFFFFFFF);
+        spawnShock(5f, 12.4f, cyan ? 3.2f : 2.4f, WHITE);
         if (perfect) {
-            spawnShock(5f, 12.4f, 5.6f, 0xFF00E5FF);
-            spawnShock(5f, 12.4f, 4.0f, 0xFBBF24);
+            spawnShock(5f, 12.4f, 5.6f, CYAN);
+            spawnShock(5f, 12.4f, 4.0f, GOLD);
         }
         float cx = bx + bw / 2f, cy = by + bh * 0.3f;
         addText(cx, cy, clearName(cleared), clearColor(cleared), cleared >= 4);
@@ -484,7 +482,7 @@ public final class BoardOverlay {
             p.vx = (rng.nextFloat() - 0.5f) * 320f;
             p.vy = -(50f + rng.nextFloat() * 200f);
             p.life = 1f;
-            p.rgb = rng.nextFloat() < 0.4f ? 0xFFFFFFFF : (PIECE[rng.nextInt(PIECE.length)] & 0x00FFFFFF);
+            p.rgb = rng.nextFloat() < 0.4f ? WHITE : (PIECE[rng.nextInt(PIECE.length)] & 0x00FFFFFF);
             PARTS.add(p);
         }
         while (PARTS.size() > 240) PARTS.remove(0);
@@ -528,7 +526,7 @@ public final class BoardOverlay {
     private static int clearColor(int cleared) {
         switch (cleared) {
             case 1: return 0xFFCFD8DC;
-            case 2: return 0xFF00E5FF;
+            case 2: return CYAN;
             case 3: return 0xFF00E676;
             default: return GOLD; // QUAD
         }
@@ -581,9 +579,9 @@ public final class BoardOverlay {
 
     /** バナーの登場演出用の倍率（0.3→1.3→1.0→0.85） */
     private static float popScale(float age) {
-        // 0.99999994 is just under 1, so the scale ramps from 0.3 to about 1.3 over the first 12%
-        // of life. It settles to 1.0 by 25%, holds until 85%, then shrinks to 0.85.
-        if (age < 0.12f) return 0.3f + 0.99999994f * (age / 0.12f);
+        // The scale ramps from 0.3 to 1.3 over the first 12% of life. It settles to 1.0 by 25%,
+        // holds until 85%, then shrinks to 0.85.
+        if (age < 0.12f) return 0.3f + age / 0.12f;
         if (age < 0.25f) return 1.3f - 0.3f * ((age - 0.12f) / 0.13f);
         if (age < 0.85f) return 1.0f;
         return 1.0f - 0.15f * ((age - 0.85f) / 0.15f);
@@ -731,7 +729,7 @@ public final class BoardOverlay {
     private static int stageColor(int stage, boolean blinkOn) {
         switch (stage) {
             case 0: return 0xFF8D9298; // 灰
-            case 1: case 2: return 0xFFFBBF24; // 黄
+            case 1: case 2: return GOLD; // 黄
             case 3: return 0xFFEF4444; // 赤
             // Stage 4 and above, and any negative stage, lands here. Only the alpha blinks,
             // between 0xFF and 0x66.
@@ -763,13 +761,12 @@ public final class BoardOverlay {
         // makes the first counted cell the topmost stack row.
         final int N = ROWS * COLS;
         int[] comp = new int[N];
-        java.util.Arrays.fill(comp, -1);
+        Arrays.fill(comp, -1);
         int[] stk = new int[N];
         int nextId = 0;
         for (int start = 0; start < N; start++) {
             int sv = s.board[start];
-            // 255 here and in sld must stay equal to GHOST, or ghost cells would join the stack.
-            if (sv == 0 || sv == 255 || comp[start] != -1) continue;
+            if (sv == 0 || sv == GHOST || comp[start] != -1) continue;
             int id = nextId++;
             int sp = 0;
             stk[sp++] = start;
@@ -777,10 +774,10 @@ public final class BoardOverlay {
             while (sp > 0) {
                 int cur = stk[--sp];
                 int r = cur / COLS, c = cur % COLS;
-                if (c > 0) { int n = cur - 1; if (sld(s, n) && comp[n] == -1) { comp[n] = id; stk[sp++] = n; } }
-                if (c < COLS - 1) { int n = cur + 1; if (sld(s, n) && comp[n] == -1) { comp[n] = id; stk[sp++] = n; } }
-                if (r > 0) { int n = cur - COLS; if (sld(s, n) && comp[n] == -1) { comp[n] = id; stk[sp++] = n; } }
-                if (r < ROWS - 1) { int n = cur + COLS; if (sld(s, n) && comp[n] == -1) { comp[n] = id; stk[sp++] = n; } }
+                if (c > 0) { int n = cur - 1; if (isSolid(s, n) && comp[n] == -1) { comp[n] = id; stk[sp++] = n; } }
+                if (c < COLS - 1) { int n = cur + 1; if (isSolid(s, n) && comp[n] == -1) { comp[n] = id; stk[sp++] = n; } }
+                if (r > 0) { int n = cur - COLS; if (isSolid(s, n) && comp[n] == -1) { comp[n] = id; stk[sp++] = n; } }
+                if (r < ROWS - 1) { int n = cur + COLS; if (isSolid(s, n) && comp[n] == -1) { comp[n] = id; stk[sp++] = n; } }
             }
         }
         // An empty board returns ROWS, so callers get a height of 0.
@@ -788,15 +785,15 @@ public final class BoardOverlay {
         int[] size = new int[nextId];
         boolean[] resting = new boolean[nextId];
         for (int idx = 0; idx < N; idx++) {
-            if (!sld(s, idx)) continue;
+            if (!isSolid(s, idx)) continue;
             int id = comp[idx];
             size[id]++;
             int r = idx / COLS;
             if (r == ROWS - 1) { resting[id] = true; }
-            else { int below = idx + COLS; if (sld(s, below) && comp[below] != id) resting[id] = true; }
+            else { int below = idx + COLS; if (isSolid(s, below) && comp[below] != id) resting[id] = true; }
         }
         for (int idx = 0; idx < N; idx++) {
-            if (!sld(s, idx)) continue;
+            if (!isSolid(s, idx)) continue;
             int id = comp[idx];
             boolean airborne = !resting[id] && size[id] <= 4;
             // Returns at the first non-airborne cell. A hovering piece of 5 or more cells, or one
@@ -806,9 +803,9 @@ public final class BoardOverlay {
         return ROWS;
     }
 
-    private static boolean sld(PrivatixClientState s, int idx) {
+    private static boolean isSolid(PrivatixClientState s, int idx) {
         int v = s.board[idx];
-        return v != 0 && v != 255;
+        return v != 0 && v != GHOST;
     }
 
     /** 危険度（0=安全/1=注意/2=危険）を返す */
@@ -958,7 +955,7 @@ public final class BoardOverlay {
         }
         int shx = 0, shy = 0;
         if (shakeAmp > 0.2f) {
-            java.util.concurrent.ThreadLocalRandom rng = java.util.concurrent.ThreadLocalRandom.current();
+            ThreadLocalRandom rng = ThreadLocalRandom.current();
             // Offsets fall in [-shakeAmp, shakeAmp) and apply only to bx/by. The side panels and
             // meters use the unshaken boardX0/boardY0.
             shx = (int) ((rng.nextFloat() - 0.5f) * 2f * shakeAmp);
@@ -1020,7 +1017,7 @@ public final class BoardOverlay {
         }
 
         // 現在ミノ色（ゴースト着色用）
-        int ghostColor = (s.currentType >= 0 && s.currentType < 7) ? PIECE[s.currentType] : 0xFFFFFFFF;
+        int ghostColor = (s.currentType >= 0 && s.currentType < 7) ? PIECE[s.currentType] : WHITE;
 
         // ===== 盤面 =====
         for (int r = 0; r < ROWS; r++) {
@@ -1059,7 +1056,7 @@ public final class BoardOverlay {
 
         // === 行消去ホワイトフラッシュ（消去行を~300msでフェードアウト） ===
         if (flashRows != null && now < flashRowsStart + FLASH_ROWS_DUR) {
-            float life = 1f - (float)(now - flashRowsStart) / (float) FLASH_ROWS_DUR;
+            float life = 1f - (float)(now - flashRowsStart) / FLASH_ROWS_DUR;
             int a = (int) (life * 0.85f * 255);
             if (a > 0) {
                 int rgb = 0xFFFFFF;
@@ -1072,7 +1069,7 @@ public final class BoardOverlay {
 
         // ===== 画面フラッシュ =====
         if (flashDur > 0 && now < flashStart + flashDur) {
-            float life = 1f - (float) (now - flashStart) / (float) flashDur;
+            float life = 1f - (float) (now - flashStart) / flashDur;
             int a = (int) (life * flashPeak * 255);
             if (a > 0) {
                 g.fill(bx, by, bx + boardW, by + boardH,
@@ -1146,7 +1143,7 @@ public final class BoardOverlay {
                 int hpPct = 100 - clamp(s.deathDanger, 0, 100);
                 String hp = "HP " + hpPct + "%";
                 int hw = font.width(hp);
-                g.text(font, hp, (sw - hw) / 2, ly + 14, hpPct <= 50 ? 0xFFFF5555 : 0xFFFFFFFF, true);
+                g.text(font, hp, (sw - hw) / 2, ly + 14, hpPct <= 50 ? 0xFFFF5555 : WHITE, true);
             }
             // 危険度が半分以上なら揺れを維持
             if (danger >= 0.5f && shakeAmp < danger * 3.5f) shakeAmp = danger * 3.5f;
@@ -1217,7 +1214,7 @@ public final class BoardOverlay {
         drawGarbageMeter(g, gx, boardY0, gw, boardH, s, now);
         if (s.pendingGarbage > 0) {
             String ns = Integer.toString(s.pendingGarbage);
-            g.text(font, ns, gx + (gw - font.width(ns)) / 2, boardY0 + 1, 0xFFFFFFFF, true);
+            g.text(font, ns, gx + (gw - font.width(ns)) / 2, boardY0 + 1, WHITE, true);
         }
 
         // ===== 左パネル: HOLD / SCORE =====
@@ -1321,7 +1318,7 @@ public final class BoardOverlay {
         // ===== レベルアップの一瞬、金色の縁取りを発光 =====
         if (levelUpStart != 0L) {
             if (now < levelUpStart + LEVELUP_DUR) {
-                float lf = 1f - (float)(now - levelUpStart) / (float) LEVELUP_DUR;
+                float lf = 1f - (float)(now - levelUpStart) / LEVELUP_DUR;
                 int rgb = 0xFBBF24; // 金の縁取り
                 drawEdgeGlow(g, bx, by, boardW, boardH, rgb, lf * 0.95f);
             } else {
@@ -1371,10 +1368,9 @@ public final class BoardOverlay {
             g.pose().translate(cx, cy);
             g.pose().scale(scale, scale);
 
-            int textW = font.width(t.s);
             int alpha = (int)(lf * 255);
             // 金色の本体（影付き）
-            g.text(font, t.s, -textW / 2, -4, (alpha << 24) | gold, true);
+            g.text(font, t.s, -tw / 2, -4, (alpha << 24) | gold, true);
 
             g.pose().popMatrix();
         }
@@ -1408,7 +1404,7 @@ public final class BoardOverlay {
                        : (s.countdownPhase == 2) ? "2"
                        : (s.countdownPhase == 3) ? "1" : "GO!";
             int scale = go ? clamp(sh / 30, 3, 14) : clamp(sh / 14, 4, 22);
-            int color = go ? 0xFF00E5FF : GOLD;
+            int color = go ? CYAN : GOLD;
             drawBigCountdown(g, lbl, sw / 2, sh / 2, scale, color);
         }
     }
@@ -1446,7 +1442,7 @@ public final class BoardOverlay {
         if (s.dragonState != 0) return 0xFFD500F9;   // ドラゴン
         if (s.tntMode) return 0xFFFF4D1A;            // TNTモード
         if (hasCreeper(s)) return 0xFF54C45A;        // クリーパーあり
-        return 0xFF8B5A2B;                           // 通常の茶
+        return BROWN;                                // 通常の茶
     }
 
     /** 盤面にクリーパーブロック（値9）があるか */
