@@ -135,7 +135,7 @@ public final class AmbientScene {
 
     private static int countCreeperCells(PrivatixClientState s) {
         int n = 0;
-        for (int r = 0; r < 20; r++) for (int c = 0; c < 10; c++)
+        for (int r = 0; r < PrivatixClientState.ROWS; r++) for (int c = 0; c < PrivatixClientState.COLS; c++)
             if (s.cell(r, c) == 9) n++;
         return n;
     }
@@ -283,7 +283,7 @@ public final class AmbientScene {
 
     private static int countGarbageCells(PrivatixClientState s) {
         int n = 0;
-        for (int r = 0; r < 20; r++) for (int c = 0; c < 10; c++)
+        for (int r = 0; r < PrivatixClientState.ROWS; r++) for (int c = 0; c < PrivatixClientState.COLS; c++)
             if (s.cell(r, c) == 8) n++;
         return n;
     }

@@ -150,7 +150,7 @@ public final class DragonScene {
     private static void holdFixed() {
         if (dragon == null) return;
         try { dragon.setPos(fx, fy, fz); } catch (Throwable ignored) {}
-        try { dragon.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO); } catch (Throwable ignored) {}
+        try { dragon.setDeltaMovement(Vec3.ZERO); } catch (Throwable ignored) {}
         try { dragon.setYRot(faceYaw); dragon.yRotO = faceYaw; } catch (Throwable ignored) {}
         try { dragon.setOldPosAndRot(); } catch (Throwable ignored) {}
     }

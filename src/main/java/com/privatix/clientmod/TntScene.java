@@ -191,18 +191,18 @@ public final class TntScene {
         int n = 0;
         // The board is read as 20 rows by 10 columns. Every value except 0 and 255 counts as
         // filled.
-        for (int r = 0; r < 20; r++)
-            for (int c = 0; c < 10; c++) {
+        for (int r = 0; r < PrivatixClientState.ROWS; r++)
+            for (int c = 0; c < PrivatixClientState.COLS; c++) {
                 int v = s.cell(r, c);
-                if (v != 0 && v != 255) n++;
+                if (v != 0 && v != PrivatixClientState.GHOST) n++;
             }
         return n;
     }
 
     private static int countCells(PrivatixClientState s, int val) {
         int n = 0;
-        for (int r = 0; r < 20; r++)
-            for (int c = 0; c < 10; c++)
+        for (int r = 0; r < PrivatixClientState.ROWS; r++)
+            for (int c = 0; c < PrivatixClientState.COLS; c++)
                 if (s.cell(r, c) == val) n++;
         return n;
     }
