@@ -18,8 +18,7 @@ public final class CameraShake {
         // Zero or negative kicks are ignored.
         if (degrees <= 0f) return;
         // Keep the stronger of the current shake and the new kick.
-        float v = Math.max(amp, degrees);
-        amp = Math.min(MAX, v);
+        amp = Math.min(MAX, Math.max(amp, degrees));
     }
 
     /** Decays the shake by a fixed step, never below zero. */

@@ -45,7 +45,7 @@ public final class PrivatixFabricClient implements ClientModInitializer {
      * it.
      */
     private static final KeyMapping.Category CATEGORY =
-            KeyMapping.Category.register(Identifier.fromNamespaceAndPath("privatix_client", "privatix"));
+            KeyMapping.Category.register(Identifier.fromNamespaceAndPath(PrivatixClient.MOD_ID, "privatix"));
 
     /** Where the controller config lives. */
     public static Path controllerConfigPath() {
@@ -79,7 +79,7 @@ public final class PrivatixFabricClient implements ClientModInitializer {
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> PrivatixClient.onJoinServer());
 
         // --- HUD element: board HUD, last = on top ---
-        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("privatix_client", "board"),
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath(PrivatixClient.MOD_ID, "board"),
                 (graphics, tickCounter) -> BoardOverlay.render(graphics));
 
         // --- keys: toggle (G), mod input (J), controller config (K), controls ---
@@ -108,8 +108,7 @@ public final class PrivatixFabricClient implements ClientModInitializer {
         PrivatixInput.setKeys(kLeft, kRight, kSoft, kRotCw, kRotCcw, kRot180, kHold, kHard);
         PrivatixInput.setKeys2(kLeft2, kRight2, kSoft2, kRotCw2, kRotCcw2, kRot180_2, kHold2, kHard2);
         // The controller config is read from disk only once, here at startup.
-        ControllerConfig cfg = ControllerConfig.load(controllerConfigPath());
-        PrivatixInput.setConfig(cfg);
+        PrivatixInput.setConfig(ControllerConfig.load(controllerConfigPath()));
 
         // --- per-tick: key presses, input drive and scene updates ---
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
